@@ -56,11 +56,8 @@ public final class RecServer
       for (Map.Entry<String, String> field : form.entrySet())
         line.append (field.getKey()).append ('=').append (field.getValue()).append ('\t');
       line.setCharAt (line.length() - 1, '\n');
-      synchronized (RecServer.class)
-      {
-        Files.writeString (outbox.toPath(), line, StandardCharsets.UTF_8,
-          StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-      }
+      Files.writeString (outbox.toPath(), line, StandardCharsets.UTF_8,
+        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
       reply (exchange, 200, "0 Recommendation of " + form.get ("CID") + " sent to " + receiver, encoding);
     }
   }

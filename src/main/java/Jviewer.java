@@ -65,8 +65,9 @@ public final class Jviewer extends MIDlet implements CommandListener
       sender.setSenderName (nameField.getString());
       if (phoneField != null)
         sender.setSenderPhone (phoneField.getString());
-      sender.send (null, friendField.getString(), this);
+      // back to the Screen first, so that the server's answer shows over it
       Display.getDisplay (this).setCurrent (screen);
+      sender.send (null, friendField.getString(), this);
     }
   }
 

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
+import java.util.List;
 import org.junit.Test;
 
 public class CmSenderTest
@@ -34,7 +35,8 @@ public class CmSenderTest
       sender.senderPhone = "5550100";
       sender.send (null, "5550123", Jviewer.app);
       Phone.awaitAlert();
-      String sent = Phone.recommendations().get (Phone.recommendations().size() - 1);
+      List<String> recommendations = Phone.recommendations();
+      String sent = recommendations.get (recommendations.size() - 1);
       assertTrue (sent, sent.contains ("\tSENDER=\"\" 5550100\t") && sent.contains ("\tHINT=operator\t"));
     }
     finally

@@ -24,6 +24,7 @@ final class Phone
       Headless.main (new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Jviewer.jad", "Jviewer" });
       outbox = File.createTempFile ("outbox", ".txt");
       RecServer.start (new URL (Jviewer.app.sender.recUrl).getPort(), outbox);
+      await (Screen.class);
     }
     return Jviewer.app;
   }
@@ -33,19 +34,26 @@ final class Phone
     return Display.getDisplay (Jviewer.app).getCurrent();
   }
 
+  /** Waits up to 10 s for the display to show a displayable of this type (setCurrent takes effect later). */
+  static Displayable await (Class<?> type) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !type.isInstance (current()); ++i)
+      Thread.sleep (100);
+    return current();
+  }
+
   /** Waits for the answer Jviewer shows, then dismisses it. */
   static String awaitAlert() throws InterruptedException
   {
-    for (int i = 0; i < 100 && !(current() instanceof Alert); ++i)
-      Thread.sleep (100);
-    String text = ((Alert) current()).getString();
+    String text = ((Alert) await (Alert.class)).getString();
     home();
     return text;
   }
 
-  static void home()
+  static void home() throws InterruptedException
   {
     Display.getDisplay (Jviewer.app).setCurrent (Jviewer.app.screen);
+    await (Screen.class);
   }
 
   static List<String> recommendations() throws Exception
