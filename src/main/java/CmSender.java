@@ -119,8 +119,8 @@ public final class CmSender
   }
   
   /**
-   * Phones longer than 16 characters are cut to their first 16; null is stored as null, unlike
-   * setSenderName which maps null to "".
+   * Phones longer than 16 characters are cut to their first 16; null is kept as null, unlike
+   * setSenderName which maps null to "", and is saved as "".
    */
   public final void setSenderPhone (String phone)
   {
@@ -189,7 +189,7 @@ public final class CmSender
       int version = 1;
       
       out.writeInt(version);
-      out.writeUTF (senderPhone);
+      out.writeUTF (senderPhone != null? senderPhone: "");
       out.writeUTF (senderName);
       
       byte[] data = baout.toByteArray();

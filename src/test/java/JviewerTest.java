@@ -47,6 +47,10 @@ public class JviewerTest
   public void senderDetailsAreRemembered() throws Exception
   {
     Jviewer app = Phone.start();
+    app.sender.setSenderPhone (null);
+    app.sender.setSenderName ("Cy");
+    assertEquals ("Cy", new CmSender().senderName);
+
     app.sender.setSenderName ("Bob");
     app.sender.setSenderPhone ("+4420794609581234");
     CmSender next = new CmSender();
