@@ -139,6 +139,14 @@ public final class Util
     {
       ex.printStackTrace();
     }
+    finally
+    {
+      try
+      {
+        inputstream.close();
+      }
+      catch (Exception ex) {}
+    }
 
     byte[] result = byteArrayOutputStream.toByteArray();
     return result;
