@@ -23,7 +23,6 @@ public final class TagMap
     if (tags == null || form == null)
       return;
     
-    tags.keys();
     Enumeration keys = tags.keys();
 
     while (keys.hasMoreElements())
@@ -39,4 +38,4 @@ public final class TagMap
         form.addParam (key, objValue.toString());
     }
   }
-};
+}
