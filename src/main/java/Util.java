@@ -120,17 +120,16 @@ public final class Util
   // read whole content of resource to byte array
   public static byte[] readResource (final String path)
   {
-    InputStream inputstream = null;
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     // Returns null when the resource is absent; a read error returns the bytes read so far.
-    inputstream = Jviewer.app.getClass().getResourceAsStream (path);
-    if (inputstream == null)
+    InputStream inputStream = Jviewer.app.getClass().getResourceAsStream (path);
+    if (inputStream == null)
       return null;
     
     try
     {
       int ch;
-      while ((ch = inputstream.read()) >= 0)
+      while ((ch = inputStream.read()) >= 0)
       {
         byteArrayOutputStream.write (ch);
       }
@@ -143,13 +142,12 @@ public final class Util
     {
       try
       {
-        inputstream.close();
+        inputStream.close();
       }
       catch (Exception ex) {}
     }
 
-    byte[] result = byteArrayOutputStream.toByteArray();
-    return result;
+    return byteArrayOutputStream.toByteArray();
   }
   
   // counts CR bytes in the data
@@ -170,8 +168,8 @@ public final class Util
   {
     byte[] result = null;
     int line = 0;
-    int i = 0, prevPos = 0;
-    for (i = 0; i < data.length; ++i)
+    int prevPos = 0;
+    for (int i = 0; i < data.length; ++i)
     {
       if (data[i] == '\r')
       {
