@@ -41,7 +41,7 @@ public final class Util
    */
   public static String[] wrapText
     (String[] lines, int width, Font font,
-    String breakChars, String breakAfter, String cutLeading)
+    String breakChars, String breakAfter, String cutTrailing)
   {
     Vector vec = new Vector (lines.length);
     for (int i = 0; i < lines.length; ++i)
@@ -66,11 +66,11 @@ public final class Util
             ++nextBreakPos;   // ensure advancing
           // always take at least one word per line
           if (endOfLine != startOfLine &&
-            font.stringWidth (cutWord(line, startOfLine, nextBreakPos, cutLeading)) > width)
+            font.stringWidth (cutWord(line, startOfLine, nextBreakPos, cutTrailing)) > width)
             break;
           endOfLine = nextBreakPos;
         }
-        vec.addElement (cutWord (line, startOfLine, endOfLine, cutLeading));
+        vec.addElement (cutWord (line, startOfLine, endOfLine, cutTrailing));
       }
     }
 
@@ -81,18 +81,18 @@ public final class Util
   }
 
   /**
-   * Removes one trailing character found in cutLeading, such as a space, unless the piece is a
+   * Removes one trailing character found in cutTrailing, such as a space, unless the piece is a
    * single character.
    */
-  private static String cutWord (String substr, int start, int end, String cutLeading)
+  private static String cutWord (String line, int start, int end, String cutTrailing)
   {
-    int endWithoutLeading = end;
+    int endWithoutTrailing = end;
     // drop a trailing cut character unless it is the only one
-    if (endWithoutLeading - start > 1 &&
-      cutLeading.indexOf(substr.charAt(endWithoutLeading - 1)) >= 0)
-      endWithoutLeading--;
+    if (endWithoutTrailing - start > 1 &&
+      cutTrailing.indexOf(line.charAt(endWithoutTrailing - 1)) >= 0)
+      endWithoutTrailing--;
 
-    return substr.substring (start, endWithoutLeading);
+    return line.substring (start, endWithoutTrailing);
   }
   
   /**
