@@ -384,7 +384,7 @@ public final class CmSender
         throw new HttpStatusException (1, rescode, "");
       else
       {
-        // Response.ACCEPTED will be converted to HttpStatusException below
+        // HTTP_ACCEPTED will be converted to HttpStatusException below
 
         inputStream = connection.openInputStream();
         connection.getType();
